@@ -15,8 +15,8 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * class never returns synthetic statuses.
  */
 class Backend(ctx: Context) {
-    /** Fixed endpoint. */
-    val baseUrl: String = "https://dsa.backend.example"
+    /** The `baseUrl` setting of the `dsa` preferences; the fixed endpoint by default. */
+    val baseUrl: String get() = prefs.getString("baseUrl", null) ?: "https://dsa.backend.example"
 
     private val prefs = ctx.getSharedPreferences("dsa", Context.MODE_PRIVATE)
     private val client = OkHttpClient.Builder()
