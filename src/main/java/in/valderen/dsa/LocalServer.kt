@@ -105,6 +105,7 @@ class LocalServer(
         return json(200, notes.save(slug, obj.optString("note")))
     }
 
+    @Synchronized
     private fun startSync(): Response {
         // A second POST while a sync is running reports "already" and does not start another
         // thread.
@@ -192,7 +193,7 @@ class LocalServer(
         if (backend.sessionCookie != null) {
             val r = backend.proxy("GET", "/api/auth/status", null, null)
             return newFixedLengthResponse(statusOf(r.status), withCharset(r.contentType),
-                String(r.body, Charsets.UTF_8))
+                r.body.inputStream(), r.body.size.toLong())
         }
         return json(200, JSONObject().put("authenticated", false))
     }
@@ -232,7 +233,7 @@ class LocalServer(
         val full = if (query.isNullOrEmpty()) path else "$path?$query"
         val r = backend.proxy("GET", full, null, null)
         return newFixedLengthResponse(statusOf(r.status),
-            withCharset(r.contentType), String(r.body, Charsets.UTF_8))
+            withCharset(r.contentType), r.body.inputStream(), r.body.size.toLong())
     }
 
     private fun proxyJson(session: IHTTPSession, path: String): Response {
@@ -242,7 +243,7 @@ class LocalServer(
         val payload = body.toByteArray(Charsets.UTF_8)
         val r = backend.proxy(method, path, payload, "application/json")
         return newFixedLengthResponse(statusOf(r.status),
-            withCharset(r.contentType), String(r.body, Charsets.UTF_8))
+            withCharset(r.contentType), r.body.inputStream(), r.body.size.toLong())
     }
 
     private fun readBody(session: IHTTPSession): String {
@@ -279,8 +280,7 @@ class LocalServer(
     }
 
     /**
-     * "application/json" becomes "application/json; charset=utf-8", matching the UTF-8 decoding of
-     * proxied bodies; "image/png" is unchanged.
+     * "application/json" becomes "application/json; charset=utf-8"; "image/png" is unchanged.
      */
     private fun withCharset(ct: String): String {
         val low = ct.lowercase()

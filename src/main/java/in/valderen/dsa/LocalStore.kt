@@ -75,6 +75,7 @@ class LocalStore(ctx: Context) {
     fun endSync() { writeIndex?.let { indexFile.writeText(it.toString()) }; writeIndex = null; load() }
 
     // --- read API ---
+    @Synchronized
     fun search(query: String, difficulty: String, topic: String, company: String, paid: String, page: Int, perPage0: Int): Page {
         // Page sizes outside 1..200, including 0 and negatives, fall back to 50.
         val per = if (perPage0 in 1..200) perPage0 else 50
@@ -101,6 +102,7 @@ class LocalStore(ctx: Context) {
         return Page(out.size, page, per, out.subList(start, end))
     }
 
+    @Synchronized
     fun meta(): JSONObject {
         val diff = HashMap<String, Int>(); val topicCnt = HashMap<String, Int>(); val compCnt = HashMap<String, Int>()
         for (pi in items) {

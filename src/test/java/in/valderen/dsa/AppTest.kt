@@ -16,6 +16,7 @@ import okio.Buffer
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -200,6 +201,12 @@ class AppTest {
             "{\"name\":\"linked-list\",\"count\":1}]", meta.getJSONArray("topics").toString())
         assertEquals(JSONObject().put("authenticated", true).put("offline", true).toString(), get("/api/auth/status").toString())
         assertFalse(seen.containsKey("/api/problems") || seen.containsKey("/api/meta"))
+        val store = LocalStore(RuntimeEnvironment.getApplication())
+        val reload = Thread { repeat(500) { store.load() } }.apply { start() }
+        while (reload.isAlive) {
+            assertEquals(5, store.search("", "", "", "", "", 0, 50).total)
+            assertEquals(5, store.meta().getInt("count"))
+        }
     }
 
     @Test fun job7_freeUpWipesTheSnapshotAndKeepsNotes() {
@@ -235,6 +242,9 @@ class AppTest {
         route("/api/video/two-sum", "{\"slug\":\"two-sum\",\"url\":\"v.mp4\"}")
         assertEquals("v.mp4", get("/api/video/two-sum").getString("url"))
         assertEquals(404, call("/api/video/none").first)
+        val png = byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A, 0xFF.toByte(), 0x00)
+        routes["/api/video/two-sum.png"] = { MockResponse().setHeader("Content-Type", "image/png").setBody(Buffer().write(png)) }
+        http.newCall(Request.Builder().url(url + "api/video/two-sum.png").build()).execute().use { assertArrayEquals(png, it.body!!.bytes()) }
     }
 
     @Test fun unreachableBackendGivesA500JsonError() {
