@@ -6,9 +6,6 @@ import fi.iki.elonen.NanoHTTPD
 
 import java.util.zip.GZIPInputStream
 
-import kotlin.io.use
-import kotlin.text.Charsets
-
 import org.json.JSONObject
 
 /**
@@ -87,7 +84,7 @@ class LocalServer(
             .put("online", backend.isOnline())
             .put("hasSession", backend.sessionCookie != null)
             .put("notesCount", notes.count())
-            .put("version", "1.0.8"))
+            .put("version", BuildInfo.VERSION))
     }
 
     private fun noteGet(session: IHTTPSession): Response {
