@@ -76,9 +76,9 @@ class LocalStore(ctx: Context) {
 
     // --- read API ---
     @Synchronized
-    fun search(query: String, difficulty: String, topic: String, company: String, paid: String, page: Int, perPage0: Int): Page {
+    fun search(query: String, difficulty: String, topic: String, company: String, paid: String, page: Int, perPage: Int): Page {
         // Page sizes outside 1..200, including 0 and negatives, fall back to 50.
-        val per = if (perPage0 in 1..200) perPage0 else 50
+        val per = if (perPage in 1..200) perPage else 50
         // Each whitespace-separated term must appear somewhere in blob; "Two  Sum" gives ["two",
         // "sum"], and both must match.
         val terms = query.lowercase().trim().split(Regex("\\s+")).filter { it.isNotEmpty() }
@@ -112,7 +112,7 @@ class LocalStore(ctx: Context) {
         }
         return JSONObject().apply {
             put("count", items.size)
-            put("difficulty", JSONObject(diff as Map<*, *>))
+            put("difficulty", JSONObject(diff))
             put("topics", countArray(topicCnt))
             put("companies", countArray(compCnt))
             put("offline", true)
